@@ -38,6 +38,7 @@ public class LocalNotificationManager {
 
 	public synchronized void addNotify(LocalNotifyBean lnb) {
 		logger.debug("add notify: " + lnb.getPushId());
+		mNotifyList.add(lnb);
 		// The alarm is registered asynchronously on the pool, while the time record below is
 		// written synchronously on the caller's thread.
 		KarmaPushPool.execute(new LocalPushRunnable(lnb));
@@ -62,6 +63,10 @@ public class LocalNotificationManager {
 
 	public void SetAlarmNotification(Context context, int nPushID, String channelId, String strPushTitle, String strPushContext,
 			long nAlarmTimeSeconds, String everyDayId, String onceId) {
+		//缓存推送信息，共7段：[0]channelid [1]title [2]txt [3]everyday_id [4]pushid [5]闹铃时间 [6]once_id
+		String sep = Params.CONSTVALUE[291];
+		GameUtils.setValueforSP(context, Params.CONSTVALUE[288] + nPushID + Params.CONSTVALUE[4] + channelId + sep + strPushTitle
+				+ sep + strPushContext + sep + everyDayId + sep + nPushID + sep + nAlarmTimeSeconds + sep + onceId);
 		//everyDayId为空时为单次推送，否则为每日推送
 		if (TextUtils.isEmpty(everyDayId)) {
 			if (nAlarmTimeSeconds == 0) {
@@ -103,9 +108,7 @@ public class LocalNotificationManager {
 		}
 		logger.debug("localPushInfo: " + localPushInfo);
 		//解析缓存数据，共7段：[0]channelid [1]title [2]txt [3]everyday_id [6]once_id
-		String[] infos =  localPushInfo.split(Params.CONSTVALUE[291]);
-		// String.split drops trailing empty strings, so an empty last field (once_id) yields fewer
-		// than 7 parts and the entry is not restored.
+		String[] infos =  localPushInfo.split(Params.CONSTVALUE[291], -1);
 		if (infos.length != 7) {
 			logger.debug("localPushInfo require 7 parameters, but actual is: " + infos.length);
 			return;
@@ -129,9 +132,6 @@ public class LocalNotificationManager {
 		Intent intent = new Intent();
 		intent.setAction(Params.CONSTVALUE[290]);
 		intent.putExtra(Params.CONSTVALUE[201], nPushID);
-		//清理缓存的推送信息
-		if(bRemoveData)
-			GameUtils.removeValueforSP(context, Params.CONSTVALUE[288] + nPushID);
 		//API 31 及以上需要 PendingIntent.FLAG_IMMUTABLE
 		PendingIntent sender = null;
 		if (Build.VERSION.SDK_INT >= 31) {
@@ -143,6 +143,9 @@ public class LocalNotificationManager {
 		}
 		alarmMgr.cancel(sender);
 		removeNotifiDate(nPushID, context);
+		//清理缓存的推送信息（cancelAlarm 读取它之后）
+		if(bRemoveData)
+			GameUtils.removeValueforSP(context, Params.CONSTVALUE[288] + nPushID);
 	}
 
 	//根据记录的闹铃时间恢复未过期的通知，并清理过期记录
@@ -222,7 +225,7 @@ public class LocalNotificationManager {
 			return;
 		}
 		//解析缓存数据，共7段：[0]channelid [1]title [2]txt [3]everyday_id [6]once_id
-		String[] infos =  localPushInfo.split(Params.CONSTVALUE[291]);
+		String[] infos =  localPushInfo.split(Params.CONSTVALUE[291], -1);
 		if (infos.length != 7) {
 			logger.warn("localPushInfo require 7 parameter, but actual is: " + infos.length);
 			return;
@@ -295,6 +298,7 @@ public class LocalNotificationManager {
 			index++;
 		}
 		if (builder.length() == 0) {
+			GameUtils.removeValueforSP(context, Params.CONSTVALUE[292]);
             return;
         }
 		//kv间以","分割，k与v间以"_"分割
