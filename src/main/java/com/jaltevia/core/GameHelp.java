@@ -31,8 +31,7 @@ public class GameHelp {
 		}
 		builder.setSmallIcon(context.getApplicationInfo().icon)
 				.setContentTitle(title)
-				.setContentText(text)
-				.setAutoCancel(true);
+				.setContentText(text);
 		manager.notify(pushId, builder.build());
 	}
 }
