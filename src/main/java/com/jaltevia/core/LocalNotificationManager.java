@@ -243,16 +243,20 @@ public class LocalNotificationManager {
 			// 没有配任何推送id，因此不需要取消闹钟
 			return;
 		}
-		int pushIndex = KarmaSDK.getInstance().getDatabase(context).getGamePushIndex(oncePushId,false);
-		//API 31 及以上需要 PendingIntent.FLAG_IMMUTABLE
-		PendingIntent sender = null;
-		if (Build.VERSION.SDK_INT >= 31) {
-			sender = PendingIntent.getActivity(context, pushIndex, intent, PendingIntent.FLAG_IMMUTABLE);
-		}else{
-			sender = PendingIntent.getActivity(context, pushIndex, intent, PendingIntent.FLAG_ONE_SHOT);
-		}
-		alarmMgr.cancel(sender);
-		logger.debug("cancel alarm " + pushIndex + " success");
+		//闹钟在 KarmaPushPool 上注册，取消也排到池中，才能取消已提交但尚未注册的闹钟
+		String gamePushId = oncePushId;
+		KarmaPushPool.execute(() -> {
+			int pushIndex = KarmaSDK.getInstance().getDatabase(context).getGamePushIndex(gamePushId,false);
+			//API 31 及以上需要 PendingIntent.FLAG_IMMUTABLE
+			PendingIntent sender = null;
+			if (Build.VERSION.SDK_INT >= 31) {
+				sender = PendingIntent.getActivity(context, pushIndex, intent, PendingIntent.FLAG_IMMUTABLE);
+			}else{
+				sender = PendingIntent.getActivity(context, pushIndex, intent, PendingIntent.FLAG_ONE_SHOT);
+			}
+			alarmMgr.cancel(sender);
+			logger.debug("cancel alarm " + pushIndex + " success");
+		});
 	}
 
 	/**

@@ -99,10 +99,27 @@ public class LocalNotificationManagerTest {
 		waitForPool();
 		manager.CancelLocalNotification(1, context);
 		manager.CancelLocalNotification(2, context);
+		waitForPool();
 		assertTrue(alarms(context).isEmpty());
 		assertEquals("", GameUtils.getValuefromSP(context, Params.CONSTVALUE[288] + 1));
 		assertEquals("", GameUtils.getValuefromSP(context, Params.CONSTVALUE[288] + 2));
 		assertTrue(manager.getLocalNofyTimeData(context).isEmpty());
+	}
+
+	@Test
+	public void cancelBeforeThePoolRegistersStillStopsTheAlarm() throws Exception {
+		CountDownLatch hold = new CountDownLatch(1);
+		KarmaPushPool.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		manager.SetAlarmNotification(context, 1, "news", "t", "x", 60, "", "once1");
+		manager.CancelLocalNotification(1, context);
+		hold.countDown();
+		waitForPool();
+		assertTrue(alarms(context).isEmpty());
 	}
 
 	@Test
