@@ -152,11 +152,11 @@ public class LocalNotificationManager {
 	public void updateNotifiDate(Context context) {
 		logger.debug("update notify data");
 		Map<Integer,String> codes = getLocalNofyTimeData(context);
-		Iterator iterator = codes.entrySet().iterator();
+		Iterator<Map.Entry<Integer, String>> iterator = codes.entrySet().iterator();
 		long timeNow = GameHelp.getThirteenTimeLong();
 		ArrayList<Integer> list = new ArrayList<Integer>();
 		while (iterator.hasNext()) {
-			Map.Entry<Integer, String> entry = (Map.Entry<Integer, String>) iterator.next();
+			Map.Entry<Integer, String> entry = iterator.next();
 			Integer key = entry.getKey();
 			String value = entry.getValue();
 			long lvalue = Long.parseLong(value);
@@ -284,11 +284,11 @@ public class LocalNotificationManager {
 
 	public synchronized void resaveLocalNofyTimeData(Map<Integer,String> _map,Context context) {
 		logger.debug("re-save local notify data: " + _map);
-		Iterator iterator = _map.entrySet().iterator();
+		Iterator<Map.Entry<Integer, String>> iterator = _map.entrySet().iterator();
 		StringBuilder builder = new StringBuilder();
 		int index = 0;
 		while (iterator.hasNext()) {
-			Map.Entry<Integer, String> entry = (Map.Entry<Integer, String>) iterator.next();
+			Map.Entry<Integer, String> entry = iterator.next();
 			Integer key = entry.getKey();
 			String value = entry.getValue();
 			if (index > 0) {
