@@ -23,7 +23,7 @@ public class GameHelp {
 		logger.debug("post notify: " + pushId + ", timing: " + timing + ", everyDayId: " + everyDayPushId);
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT));
 			builder = new Notification.Builder(context, channelId);
 		} else {

@@ -134,7 +134,7 @@ public class LocalNotificationManager {
 		intent.putExtra(Params.CONSTVALUE[201], nPushID);
 		//API 31 及以上需要 PendingIntent.FLAG_IMMUTABLE
 		PendingIntent sender = null;
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			// Matches only an alarm registered with request code 0 and an equal intent; alarms set
 			// by LocalPushRunnable use a database index and are reached through cancelAlarm.
 			sender = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
@@ -249,7 +249,7 @@ public class LocalNotificationManager {
 			int pushIndex = KarmaSDK.getInstance().getDatabase(context).getGamePushIndex(gamePushId,false);
 			//API 31 及以上需要 PendingIntent.FLAG_IMMUTABLE
 			PendingIntent sender = null;
-			if (Build.VERSION.SDK_INT >= 31) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 				sender = PendingIntent.getActivity(context, pushIndex, intent, PendingIntent.FLAG_IMMUTABLE);
 			}else{
 				sender = PendingIntent.getActivity(context, pushIndex, intent, PendingIntent.FLAG_ONE_SHOT);
@@ -361,7 +361,7 @@ public class LocalNotificationManager {
 					logger.debug("添加闹钟索引：" + pushIndex);
 					//API 31 及以上需要 PendingIntent.FLAG_IMMUTABLE
 					PendingIntent sender = null;
-					if (Build.VERSION.SDK_INT >= 31) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 						sender = PendingIntent.getActivity(context, pushIndex, intent, PendingIntent.FLAG_IMMUTABLE);
 					}else{
 						sender = PendingIntent.getActivity(context, pushIndex, intent, PendingIntent.FLAG_ONE_SHOT);
