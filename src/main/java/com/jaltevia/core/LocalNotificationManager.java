@@ -339,11 +339,10 @@ public class LocalNotificationManager {
 
 					//优先使用单次推送id，否则使用每日推送id
 					String everyDayPushId = lnb.getEveryDayPushId();
-					String oncePushId = "";
 					if (TextUtils.isEmpty(everyDayPushId) || everyDayPushId.equals("null"))
 						everyDayPushId = "";
 
-					oncePushId = lnb.getOncePushId();
+					String oncePushId = lnb.getOncePushId();
 					if (TextUtils.isEmpty(oncePushId) || oncePushId.equals("null")) {
 						oncePushId = everyDayPushId;
                     }
