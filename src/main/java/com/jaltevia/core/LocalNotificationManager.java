@@ -61,17 +61,17 @@ public class LocalNotificationManager {
 		}
 	}
 
-	public void SetAlarmNotification(Context context, int nPushID, String channelId, String strPushTitle, String strPushContext,
+	public void SetAlarmNotification(Context context, int nPushID, String channelId, String strPushTitle, String strPushText,
 			long nAlarmTimeSeconds, String everyDayId, String onceId) {
 		//缓存推送信息，共7段：[0]channelid [1]title [2]txt [3]everyday_id [4]pushid [5]闹铃时间 [6]once_id
 		String sep = Params.CONSTVALUE[291];
 		GameUtils.setValueforSP(context, Params.CONSTVALUE[288] + nPushID + Params.CONSTVALUE[4] + channelId + sep + strPushTitle
-				+ sep + strPushContext + sep + everyDayId + sep + nPushID + sep + nAlarmTimeSeconds + sep + onceId);
+				+ sep + strPushText + sep + everyDayId + sep + nPushID + sep + nAlarmTimeSeconds + sep + onceId);
 		//everyDayId为空时为单次推送，否则为每日推送
 		if (TextUtils.isEmpty(everyDayId)) {
 			if (nAlarmTimeSeconds == 0) {
 				logger.debug("开始添加通知--单次实时推送");
-				addNotify(new LocalNotifyBean(nPushID, true, nAlarmTimeSeconds, channelId, strPushTitle, strPushContext,
+				addNotify(new LocalNotifyBean(nPushID, true, nAlarmTimeSeconds, channelId, strPushTitle, strPushText,
 						everyDayId, onceId));
 			}
 			else {	//定时推送：当前时间 + nAlarmTimeSeconds 秒为开始时间
@@ -80,13 +80,13 @@ public class LocalNotificationManager {
 				long alarmTime = 1000 * nAlarmTimeSeconds + GameHelp.getThirteenTimeLong();
 				logger.debug("开始添加通知--单次定时推送 " + alarmTime);
 				addNotify(new LocalNotifyBean(nPushID, false, alarmTime, channelId,
-						strPushTitle, strPushContext, everyDayId, onceId));
+						strPushTitle, strPushText, everyDayId, onceId));
 			}
 			
 		} else {
 			if (nAlarmTimeSeconds == 0) {
 				logger.debug("开始添加通知--每日实时推送");
-				addNotify(new LocalNotifyBean(nPushID, true, nAlarmTimeSeconds, channelId, strPushTitle, strPushContext,
+				addNotify(new LocalNotifyBean(nPushID, true, nAlarmTimeSeconds, channelId, strPushTitle, strPushText,
 						everyDayId, onceId));
 			}
 			else {
@@ -94,7 +94,7 @@ public class LocalNotificationManager {
 				// Unlike the single timed push, the value is passed through unchanged, so for
 				// daily pushes the caller must supply the absolute alarm time in milliseconds.
 				addNotify(new LocalNotifyBean(nPushID, false, nAlarmTimeSeconds, channelId, strPushTitle,
-						strPushContext, everyDayId, onceId));
+						strPushText, everyDayId, onceId));
 			}
 		} 
 	}
